@@ -1,0 +1,24 @@
+/*
+ * Stand-in for Firebase's FirebaseApp (Firebase's registration and push need Google's servers,
+ * which can't be reached here). initializeApp only keeps the application context.
+ */
+package com.google.firebase;
+
+import android.content.Context;
+
+public class FirebaseApp {
+
+    private static FirebaseApp instance;
+    private final Context context;
+
+    private FirebaseApp(Context context) {
+        this.context = context;
+    }
+
+    public static synchronized FirebaseApp initializeApp(Context context) {
+        if (instance == null) {
+            instance = new FirebaseApp(context.getApplicationContext());
+        }
+        return instance;
+    }
+}
