@@ -74,6 +74,15 @@ public class LoginTest extends ServerTest {
     }
 
     @Test
+    public void missingPermissionShowsThePermissionsAlert() throws Exception {
+        shadowOf(app).denyPermissions(android.Manifest.permission.CAMERA);
+        Main main = openMain();
+        submit(main, "jane", "secret");
+        assertEquals("Permissions Alert!: Please enable all the permissions before login!", latestMessage());
+        assertTrue(server.tokens.isEmpty());
+    }
+
+    @Test
     public void loginWaitsForTheRegistrationToken() {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         // as while the token has not arrived yet

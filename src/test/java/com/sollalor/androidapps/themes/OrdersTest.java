@@ -119,14 +119,15 @@ public class OrdersTest extends ServerTest {
         Home home = openHome(null);
         ListView newList = tab(home, "new").findViewById(R.id.orders_list);
         swipe(newList, 0);
-        waitFor(() -> "1".equals(server.orders.get("1042").get("status")));
+        waitFor(() -> db().getOrderByOrderId(1042).getStatus() == 1);
+        assertEquals("1", server.orders.get("1042").get("status"));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         ListView acceptedList = tab(home, "accepted").findViewById(R.id.orders_list);
         assertEquals(2, acceptedList.getAdapter().getCount());
         swipe(acceptedList, 1);
-        waitFor(() -> "3".equals(server.orders.get("1043").get("status")));
         waitFor(() -> db().getOrderByOrderId(1043).getStatus() == 3);
+        assertEquals("3", server.orders.get("1043").get("status"));
         assertEquals("On Board (1)", tabTitle(home, 2));
     }
 

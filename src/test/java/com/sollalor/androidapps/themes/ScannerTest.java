@@ -45,6 +45,7 @@ public class ScannerTest extends ServerTest {
     public void menuOpensTheScannerOnlyWithGpsOn() {
         gps(false);
         Home home = openHome(null);
+        assertEquals("GPS Settings", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         ShadowAlertDialog.reset();
         shadowOf((Activity) home).clickMenuItem(R.id.qr_scanner);
         assertEquals("GPS Settings", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
