@@ -1,6 +1,7 @@
 /*
  * Stand-in for Firebase's FirebaseApp (Firebase's registration and push need Google's servers,
- * which can't be reached here). initializeApp only keeps the application context.
+ * which can't be reached here). Nothing needs setting up for the stand-ins of FirebaseInstanceId
+ * and FirebaseMessagingService.
  */
 package com.google.firebase;
 
@@ -8,17 +9,7 @@ import android.content.Context;
 
 public class FirebaseApp {
 
-    private static FirebaseApp instance;
-    private final Context context;
-
-    private FirebaseApp(Context context) {
-        this.context = context;
-    }
-
-    public static synchronized FirebaseApp initializeApp(Context context) {
-        if (instance == null) {
-            instance = new FirebaseApp(context.getApplicationContext());
-        }
-        return instance;
+    public static FirebaseApp initializeApp(Context context) {
+        return new FirebaseApp();
     }
 }

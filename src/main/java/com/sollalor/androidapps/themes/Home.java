@@ -146,16 +146,16 @@ public class Home extends TabActivity {
         Intent completedOrdersIntent = new Intent(this, CompletedOrders.class);
         completedOrdersspec.setContent(completedOrdersIntent);
 
+        // Adding tabs
+        tabHost.addTab(newOrdersspec);
+        tabHost.addTab(acceptedordersspec);
+        tabHost.addTab(onBoardOrdersSpec);
+
         TabWidget tw = tabHost.getTabWidget();
         for (int i = 0; i < tw.getChildCount(); i++) {
             View v = tw.getChildAt(i);
             v.setBackgroundResource(R.drawable.tab_background);
         }
-
-        // Adding tabs
-        tabHost.addTab(newOrdersspec);
-        tabHost.addTab(acceptedordersspec);
-        tabHost.addTab(onBoardOrdersSpec);
 
         // Handles a failure message passed in the intent
         if (getIntent().getStringExtra("failureMessage") != null) {
