@@ -304,21 +304,21 @@ public class BaseActivity extends Activity {
      * package is scanned) goes to the listener.
      */
     public void pickOrderItem(ResponseListener listener, Database db, int orderID, int tpc, int pc, int driverUID, String latitude, String longitude) {
-        scanOrderItem("pick_order_item.php", listener, orderID, tpc, pc, driverUID, latitude, longitude);
+        scanOrderItem(true, listener, orderID, tpc, pc, driverUID, latitude, longitude);
     }
 
     public void deliverOrderItem(ResponseListener listener, Database db, int orderID, int tpc, int pc, int driverUID, String latitude, String longitude) {
-        scanOrderItem("deliver_order_item.php", listener, orderID, tpc, pc, driverUID, latitude, longitude);
+        scanOrderItem(false, listener, orderID, tpc, pc, driverUID, latitude, longitude);
     }
 
-    private void scanOrderItem(final String page, final ResponseListener listener, int orderID, int tpc, int pc, int driverUID, String latitude, String longitude) {
+    private void scanOrderItem(final boolean pick, final ResponseListener listener, int orderID, int tpc, int pc, int driverUID, String latitude, String longitude) {
         Map<String, String> params = orderParams(orderID, driverUID, latitude, longitude);
         params.put("tpc", tpc + "");
         params.put("pc", pc + "");
-        sendToServer(this, page, params, new Response.Listener<String>() {
+        sendToServer(this, pick ? "pick_order_item.php" : "deliver_order_item.php", params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                if (page.startsWith("pick")) {
+                if (pick) {
                     listener.pickOrderItem(response);
                 } else {
                     listener.deliverOrderItem(response);

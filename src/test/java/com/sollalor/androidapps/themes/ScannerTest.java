@@ -2,12 +2,14 @@ package com.sollalor.androidapps.themes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.view.ViewGroup;
 import android.widget.Switch;
 
 import com.google.zxing.BarcodeFormat;
@@ -70,7 +72,7 @@ public class ScannerTest extends ServerTest {
     @Test
     public void scannerShowsTheCameraView() {
         Scanner scanner = openScanner();
-        assertTrue(scanner.mScanner.getParent() != null);
+        assertSame(scanner.mScanner, ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0));
     }
 
     @Test
