@@ -170,9 +170,9 @@ public class AcceptedOrders extends BaseActivity {
 
 				@Override
 				public void onErrorResponse(VolleyError error) {
-					// On failure only the progress dialog closes; no message is shown and no
-					// details dialog opens.
+					// On failure the progress dialog closes and no details dialog opens.
 					pDialog.dismiss();
+					showConnectionError();
 				}
 			}){
 				@Override

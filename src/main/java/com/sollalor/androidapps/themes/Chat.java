@@ -117,6 +117,8 @@ public class Chat extends BaseActivity {
 		} else {
 			if (isOnline()) {
 				hideKeyboard(context, messageText);
+				// The text as sent; the field may change before the answer arrives.
+				final String message = messageText.getText().toString().trim();
 
 				// Cancelling the dialog only hides it. The request still runs and its callbacks
 				// still fire.
@@ -134,7 +136,7 @@ public class Chat extends BaseActivity {
 								// body. The body is toasted either way.
 								if (response.contains("success")) {
 									// ADD MESSAGE TO LIST
-									ChatMessage thisMessage = new ChatMessage(driver_UID, "out", messageText.getText().toString().trim(), (System.currentTimeMillis() / 1000) + "");
+									ChatMessage thisMessage = new ChatMessage(driver_UID, "out", message, (System.currentTimeMillis() / 1000) + "");
 									db.addChatMessage(thisMessage);
 									// The entry from getLastChatMessage is added, not thisMessage,
 									// because taps delete by the message's id.
@@ -163,7 +165,7 @@ public class Chat extends BaseActivity {
 						// Both values are sent as form fields; the message is trimmed, as in the
 						// empty check.
 						params.put("driver_id", driver_UID + "");
-						params.put("message", messageText.getText().toString().trim());
+						params.put("message", message);
 						return params;
 					}
 				};

@@ -178,8 +178,9 @@ public class Database extends SQLiteOpenHelper {
       			Integer.parseInt(cursor.getString(10)),
       			Integer.parseInt(cursor.getString(11)),
       			Integer.parseInt(cursor.getString(12)));
-      	db.close();
         }
+        cursor.close();
+        db.close();
         return order;	
     }
     
@@ -207,6 +208,7 @@ public class Database extends SQLiteOpenHelper {
     			Integer.parseInt(cursor.getString(10)),
     			Integer.parseInt(cursor.getString(11)),
     			Integer.parseInt(cursor.getString(12)));
+        cursor.close();
     	db.close();
         return order;
 
@@ -248,6 +250,7 @@ public class Database extends SQLiteOpenHelper {
                 orderList.add(order);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
         return orderList;
     }
@@ -328,6 +331,7 @@ public class Database extends SQLiteOpenHelper {
         	cursor.moveToFirst();
         	recentTs = cursor.getString(0);
         }
+        cursor.close();
         db.close();
         return recentTs;
     }
@@ -377,6 +381,7 @@ public class Database extends SQLiteOpenHelper {
             	chatList.add(msg);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
         return chatList;
     }
@@ -404,6 +409,7 @@ public class Database extends SQLiteOpenHelper {
     	msg.setDirection(cursor.getString(2));
     	msg.setMessage(cursor.getString(3));
     	msg.setDateTime(cursor.getString(4));
+        cursor.close();
 	 	db.close();
 	    return msg;
 	}

@@ -53,8 +53,11 @@ public class Home extends TabActivity {
         appSettings = new AppSettings(Home.this);
 
         // Check for if user is no longer logged in, redirect to Main activity
-        if (!appSettings.getBoolean("appActivated"))
+        if (!appSettings.getBoolean("appActivated")) {
             startActivity(new Intent(Home.this, Main.class));
+            finish();
+            return;
+        }
 
         TextView tvUserInfo = (TextView) findViewById(R.id.tvUserInfo);
         tvUserInfo.setText("Logged in as: " + appSettings.getString("driverName"));

@@ -109,8 +109,7 @@ public class Main extends BaseActivity {
     }
 
     private void checkRunTimePermissions() {
-        // The request order here decides which entry is grantResults[0] in
-        // onRequestPermissionsResult.
+        // The request order here is the order of grantResults in onRequestPermissionsResult.
         String[] PERMISSIONS = {android.Manifest.permission.GET_ACCOUNTS, android.Manifest.permission.CAMERA, android.Manifest.permission.ACCESS_FINE_LOCATION};
 
         if (ActivityCompat.checkSelfPermission(Main.this, android.Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED &&
@@ -154,7 +153,8 @@ public class Main extends BaseActivity {
                 } else {
                     final Button b = (Button) findViewById(R.id.btnLogin);
                     // The button is disabled while a request is in flight to block duplicate
-                    // submissions. It is re-enabled on a rejected login or a network error.
+                    // submissions. It is re-enabled on a rejected login, a reply that is not the
+                    // expected JSON, or a network error.
                     b.setEnabled(false);
                     b.setText("Processing...");
 
@@ -173,6 +173,9 @@ public class Main extends BaseActivity {
                                     b.setEnabled(true);
                                 }
                             } catch (JSONException e) {
+                                showMessage("Error!", "Unexpected reply from the server.\nYou may try again.", "OK", true);
+                                b.setText("Login");
+                                b.setEnabled(true);
                             }
                         }
                     }, new Response.ErrorListener() {
@@ -270,9 +273,12 @@ public class Main extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if(requestCode == 100) {
-            // Only the first result, GET_ACCOUNTS in the requested order, decides whether login is
-            // allowed.
-            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Login is allowed only when every requested permission is granted.
+            boolean allGranted = grantResults.length > 0;
+            for (int grantResult : grantResults) {
+                allGranted &= grantResult == PackageManager.PERMISSION_GRANTED;
+            }
+            if(allGranted) {
                 this.permissionsGranted = true;
             } else
                 showPermissionDenyAlert();

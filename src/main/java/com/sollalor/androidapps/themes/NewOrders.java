@@ -50,7 +50,11 @@ public class NewOrders extends BaseActivity{
         thisContext = this;
 
         AppSettings appSettings = new AppSettings(getApplicationContext());
-        // The driver id is stored as a string setting and parsed to an int here.
+        // The driver id is stored as a string setting and parsed to an int here; with none stored
+        // the list is not set up, as in onResume.
+        if(appSettings.getString("driverUID").isEmpty()) {
+            return;
+        }
         int driverUID = Integer.parseInt(appSettings.getString("driverUID"));
         Database myDb = new Database(this);
 
@@ -69,7 +73,8 @@ public class NewOrders extends BaseActivity{
 
         // Check to see if we have Internet access
         if (isOnline()) {
-            // The progress dialog is dismissed in onResponse, before the details dialog is built.
+            // The progress dialog is dismissed in onResponse, before the details dialog is built,
+            // and on an error.
             final ProgressDialog progressDialog = ProgressDialog.show(this, "", "Loading order#" + orderID + "...");
 
             // making fresh volley request for the order details
@@ -123,7 +128,8 @@ public class NewOrders extends BaseActivity{
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    progressDialog.dismiss();
+                    showConnectionError();
                 }
             }) {
                 @Override

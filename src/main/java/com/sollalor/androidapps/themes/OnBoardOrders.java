@@ -174,7 +174,8 @@ public class OnBoardOrders extends BaseActivity {
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    progressDialog.dismiss();
+                    showConnectionError();
                 }
             }) {
                 @Override

@@ -62,6 +62,13 @@ public class PickOrder extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // The page may still be loading; its dialog must not outlive the window.
+        pdlg.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through the WebView's page history first and leaves the activity only when
         // there is nothing to go back to.

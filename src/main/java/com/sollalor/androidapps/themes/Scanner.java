@@ -34,8 +34,8 @@ import org.json.JSONObject;
 
 /**
  * Scans QR codes for orders and sends pick or deliver requests based on the order's local status.
- * Server replies come back through pickOrderItem and deliverOrderItem, which read the fields set
- * by the last scan.
+ * Server replies come back through pickOrderItem and deliverOrderItem, which read the fields of
+ * the scan that sent the request.
  */
 public class Scanner extends BaseActivity implements ZXingScannerView.ResultHandler,GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFailedListener, LocationListener,ResponseListener{
     private boolean isCameraPermissionGranted=false;
@@ -54,8 +54,8 @@ public class Scanner extends BaseActivity implements ZXingScannerView.ResultHand
     Order orders;
     double latitude,longitude;
     /**
-     * These fields are set by each scan and read later by the asynchronous response callbacks, so
-     * a new scan before a reply arrives changes what that reply acts on.
+     * These fields are set by each scan, and set back to that scan's values before its reply is
+     * handled (see replyForThisScan).
      */
     int order_id,tpc,pc,status;
     @Override
@@ -106,8 +106,8 @@ public class Scanner extends BaseActivity implements ZXingScannerView.ResultHand
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if(requestCode==100) {
-            // This block runs only if the first result (camera) is granted. Each permission is
-            // then re-read from the system instead of from grantResults.
+            // With the first result (camera) granted, each permission is re-read from the system
+            // instead of from grantResults; a refused camera closes the scanner.
             if (grantResults.length>0&&grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.checkSelfPermission(Scanner.this,
                         Manifest.permission.CAMERA)== PackageManager.PERMISSION_GRANTED) {
@@ -138,6 +138,9 @@ public class Scanner extends BaseActivity implements ZXingScannerView.ResultHand
                     Log.d("TAG19", "Scanner.class");
                 }
 
+            } else {
+                Toast.makeText(Scanner.this, "Camera Permission needed for using QR Code Scanner", Toast.LENGTH_SHORT).show();
+                finish();
             }
         }
 
@@ -186,12 +189,12 @@ public class Scanner extends BaseActivity implements ZXingScannerView.ResultHand
                                 // driverUID must be stored as a decimal integer string for
                                 // parseInt.
                                 updateAcceptedOrderStatusOnServerByScanner(Scanner.this,db,order_id,tpc,pc,Integer.parseInt(appSettings.getString("driverUID")), String.valueOf(latitude),String.valueOf(longitude));
-                                pickOrderItem(Scanner.this,db,order_id,tpc,pc,Integer.parseInt(appSettings.getString("driverUID")), String.valueOf(latitude),String.valueOf(longitude));
+                                pickOrderItem(replyForThisScan(),db,order_id,tpc,pc,Integer.parseInt(appSettings.getString("driverUID")), String.valueOf(latitude),String.valueOf(longitude));
                                 resumeScanner();
                                 break;
                             case 1:
                             case 2:
-                                pickOrderItem(Scanner.this,db,order_id,tpc,pc,Integer.parseInt(appSettings.getString("driverUID")), String.valueOf(latitude),String.valueOf(longitude));
+                                pickOrderItem(replyForThisScan(),db,order_id,tpc,pc,Integer.parseInt(appSettings.getString("driverUID")), String.valueOf(latitude),String.valueOf(longitude));
                                 resumeScanner();
                                 break;
                             default:
@@ -199,7 +202,7 @@ public class Scanner extends BaseActivity implements ZXingScannerView.ResultHand
                                     // With SWITCH "on", orders at status 3 or above are not
                                     // delivered from here; only the preview resumes.
                                     if (!switchValue.equals("on")) {
-                                        deliverOrderItem(Scanner.this,db,order_id,tpc,pc,Integer.parseInt(appSettings.getString("driverUID")), String.valueOf(latitude),String.valueOf(longitude));
+                                        deliverOrderItem(replyForThisScan(),db,order_id,tpc,pc,Integer.parseInt(appSettings.getString("driverUID")), String.valueOf(latitude),String.valueOf(longitude));
                                     }
                                     resumeScanner();
                                 }else {
@@ -217,6 +220,36 @@ public class Scanner extends BaseActivity implements ZXingScannerView.ResultHand
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Hands a server reply on to pickOrderItem or deliverOrderItem with the order, packages and
+     * place of the scan that sent it, so a later scan does not change what the reply acts on.
+     */
+    private ResponseListener replyForThisScan() {
+        final int scannedOrderId = order_id, scannedTpc = tpc, scannedPc = pc;
+        final double scannedLatitude = latitude, scannedLongitude = longitude;
+        return new ResponseListener() {
+            private void restoreScan() {
+                order_id = scannedOrderId;
+                tpc = scannedTpc;
+                pc = scannedPc;
+                latitude = scannedLatitude;
+                longitude = scannedLongitude;
+            }
+
+            @Override
+            public void pickOrderItem(String status) {
+                restoreScan();
+                Scanner.this.pickOrderItem(status);
+            }
+
+            @Override
+            public void deliverOrderItem(String status) {
+                restoreScan();
+                Scanner.this.deliverOrderItem(status);
+            }
+        };
     }
 
     /**
@@ -279,7 +312,7 @@ public class Scanner extends BaseActivity implements ZXingScannerView.ResultHand
     protected void onPause() {
         super.onPause();
         mScanner.stopCamera();
-        // Updates are only removed while connected; onStop disconnects right after.
+        // Updates are only removed while connected; onResume asks for them again.
         if (isLocationPermissionGranted&&mGoogleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
 
@@ -318,6 +351,11 @@ public class Scanner extends BaseActivity implements ZXingScannerView.ResultHand
                     // restarted on each resume.
                     mScanner.setResultHandler(this);
                     mScanner.startCamera();
+                    // onPause removed the location updates; a pause without a stop keeps the
+                    // connection, so they are asked for again here.
+                    if (mGoogleApiClient.isConnected()) {
+                        startLocationUpdates();
+                    }
                 }
 
             } else {
@@ -465,7 +503,7 @@ public class Scanner extends BaseActivity implements ZXingScannerView.ResultHand
                         break;
                     default:
                         if(status>=3){
-                            deliverOrderItem(Scanner.this,db,order_id,tpc,pc,Integer.parseInt(appSettings.getString("driverUID")), String.valueOf(latitude),String.valueOf(longitude));
+                            deliverOrderItem(replyForThisScan(),db,order_id,tpc,pc,Integer.parseInt(appSettings.getString("driverUID")), String.valueOf(latitude),String.valueOf(longitude));
                         }else {
                             resumeScanner();
                         }
@@ -492,7 +530,7 @@ public class Scanner extends BaseActivity implements ZXingScannerView.ResultHand
                         break;
                     default:
                         if(status>=3){
-                            deliverOrderItem(Scanner.this,db,order_id,tpc,pc,Integer.parseInt(appSettings.getString("driverUID")), String.valueOf(latitude),String.valueOf(longitude));
+                            deliverOrderItem(replyForThisScan(),db,order_id,tpc,pc,Integer.parseInt(appSettings.getString("driverUID")), String.valueOf(latitude),String.valueOf(longitude));
                         }else {
                             showAlertDialog("notaccepted",order_id,tpc,pc);
                         }

@@ -61,6 +61,13 @@ public class SignOrder extends BaseActivity {
                 && page.getPort() == target.getPort();
     }
     @Override
+    protected void onDestroy() {
+        // The page may still be loading; its dialog must not outlive the window.
+        pdlg.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Check if the key event was the Back button and if there's history
         if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {

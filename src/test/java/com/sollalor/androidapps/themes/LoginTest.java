@@ -62,6 +62,19 @@ public class LoginTest extends ServerTest {
     }
 
     @Test
+    public void replyThatIsNotJsonGivesTheButtonBack() throws Exception {
+        Main main = openMain();
+        // without its last "/" the address names no page of the server, which answers in plain text
+        settings.putString("serverUrl", "http://127.0.0.1:" + server.port() + "/app/x");
+        submit(main, "jane", "secret");
+        Button login = main.findViewById(R.id.btnLogin);
+        waitFor(login::isEnabled);
+        assertEquals("Login", login.getText().toString());
+        assertEquals("Error!: Unexpected reply from the server.\nYou may try again.", latestMessage());
+        assertFalse(settings.getBoolean("appActivated"));
+    }
+
+    @Test
     public void loginChecksFieldsAndConnection() throws Exception {
         Main main = openMain();
         submit(main, "jane", "");

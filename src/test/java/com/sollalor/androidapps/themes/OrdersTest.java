@@ -1,12 +1,14 @@
 package com.sollalor.androidapps.themes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,7 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +136,21 @@ public class OrdersTest extends ServerTest {
     }
 
     @Test
+    public void failedDetailsCloseTheLoadingDialogAndSaySo() throws Exception {
+        storeOrder("1042", 0);
+        storeOrder("1043", 3);
+        Home home = openHome(null);
+        server.stop();
+        for (String tag : new String[] {"new", "onboard"}) {
+            ShadowAlertDialog.reset();
+            clickRow(tab(home, tag).findViewById(R.id.orders_list), 0);
+            Dialog loading = ShadowDialog.getLatestDialog();
+            waitFor(() -> !loading.isShowing());
+            assertEquals("Connection Error!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        }
+    }
+
+    @Test
     public void longPressDeletesAnOrder() throws Exception {
         storeOrder("1042", 0);
         Home home = openHome(null);
@@ -163,6 +182,16 @@ public class OrdersTest extends ServerTest {
         assertEquals(1, back.getTabHost().getCurrentTab());
         assertEquals("Order picked up", ShadowToast.getTextOfLatestToast());
         assertEquals("On Board (1)", tabTitle(back, 2));
+    }
+
+    @Test
+    public void pickUpPageClosedWhileLoadingLeavesNoDialog() {
+        logIn();
+        ActivityController<PickOrder> page = Robolectric.buildActivity(PickOrder.class, new Intent().putExtra("queryString", "oid=1042&did=7")).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        page.pause().stop().destroy();
+        assertFalse(loading.isShowing());
     }
 
     @Test

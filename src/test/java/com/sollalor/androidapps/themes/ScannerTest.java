@@ -6,8 +6,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.view.ViewGroup;
 import android.widget.Switch;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,5 +120,28 @@ public class ScannerTest extends ServerTest {
         waitFor(() -> true);
         assertTrue(server.scans.isEmpty());
         assertEquals("0", status("1043"));
+    }
+
+    @Test
+    public void deniedCameraClosesTheScanner() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        Scanner scanner = openScanner();
+        ShadowActivity.PermissionsRequest request = shadowOf(scanner).getLastRequestedPermission();
+        scanner.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertTrue(scanner.isFinishing());
+        assertEquals("Camera Permission needed for using QR Code Scanner", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void eachReplyActsOnTheOrderItWasScannedFor() throws Exception {
+        storeOrder("1042", 1);
+        storeOrder("1043", 1);
+        Scanner scanner = openScanner();
+        scan(scanner, "{\"order_id\":1042,\"tpc\":1,\"pc\":1}");
+        scan(scanner, "{\"order_id\":1043,\"tpc\":2,\"pc\":1}");
+        waitFor(() -> new Database(app).getOrderByOrderId(1042).getStatus() == 3);
+        assertEquals("3", status("1042"));
+        assertEquals("1", status("1043"));
     }
 }
