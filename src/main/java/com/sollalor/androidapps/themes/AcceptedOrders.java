@@ -34,7 +34,6 @@ public class AcceptedOrders extends BaseActivity {
 	List<Order> orders;
 	ListView ordersList;
 	OrderAdapter adapter;
-	Context thisContext;
 	GPSTracker gpsTracker;
 	double latitude, longitude;
 	TabHost parentTabHost;
@@ -46,7 +45,6 @@ public class AcceptedOrders extends BaseActivity {
 		setContentView(R.layout.acceptedorders_layout);
 	    ordersList = (ListView) findViewById(R.id.orders_list);
 	    gpsTracker = new GPSTracker(getApplicationContext());
-	    thisContext = this;
 	    appSettings = new AppSettings(getApplicationContext());
 		
 		// Throws NumberFormatException if the stored driver id is missing or not numeric, so
@@ -212,7 +210,7 @@ public class AcceptedOrders extends BaseActivity {
 				
 				// Assumes this activity runs as a tab inside Home; any other parent makes this
 				// cast throw.
-				TabActivity tabActivity = (Home) ((AcceptedOrders)thisContext).getParent();
+				TabActivity tabActivity = (Home) getParent();
 				parentTabHost = tabActivity.getTabHost();
 				
 				// check for swipe
@@ -272,7 +270,7 @@ public class AcceptedOrders extends BaseActivity {
 						
 						// get the tabhost to update the counter
 						
-						TabActivity tabActivity = (Home) ((AcceptedOrders)thisContext).getParent();
+						TabActivity tabActivity = (Home) getParent();
 						parentTabHost = tabActivity.getTabHost();
 						
 						// delete the order

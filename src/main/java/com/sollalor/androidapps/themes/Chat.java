@@ -171,8 +171,7 @@ public class Chat extends BaseActivity {
 				};
 
 				// FINALLY PERFORM THE HTTP REQUEST
-				VolleySingleton volleyRequest = VolleySingleton.getInstance(context);
-				volleyRequest.addToRequestQueue(strRequest);
+				VolleySingleton.getInstance(context).addToRequestQueue(strRequest);
 			} else {
 				showConnectionError();
 			}

@@ -36,7 +36,6 @@ public class NewOrders extends BaseActivity{
     GPSTracker gpsTracker;
     double latitude, longitude;
     OrderAdapter adapter;
-    Context thisContext;
     TabHost parentTabHost;
 
     @Override
@@ -47,7 +46,6 @@ public class NewOrders extends BaseActivity{
 
         ordersList = (ListView) findViewById(R.id.orders_list);
         gpsTracker = new GPSTracker(getApplicationContext());
-        thisContext = this;
 
         AppSettings appSettings = new AppSettings(getApplicationContext());
         // The driver id is stored as a string setting and parsed to an int here; with none stored
@@ -166,7 +164,7 @@ public class NewOrders extends BaseActivity{
             public void onItemClick(AdapterView<?> parent, View view, final int index, final long id) {
 
                 // Grab the current tabHost to update the tab counters
-                Home parentActivity = (Home) ((NewOrders) thisContext).getParent();
+                Home parentActivity = (Home) getParent();
                 parentTabHost = parentActivity.getTabHost();
 
                 if(swipeDetector.swipeDetected()){
@@ -187,7 +185,7 @@ public class NewOrders extends BaseActivity{
                         // needs the order number stored in that row.
                         int orderID = myDb.getOrderById((int) id).getOrder_id();
                         // Fade the selected item a bit to signify the update
-                        view.setAlpha((float) .6);
+                        view.setAlpha(0.6f);
                         // Unlike Accept in the details dialog, this path shows no dialog. The row
                         // stays at alpha 0.6 to mark it as updated.
                         updateAcceptedOrderStatusOnServerNonBlocking(adapter, orders, ordersList, NewOrders.this, index, myDb, orderID, driverUID, String.valueOf(latitude), String.valueOf(longitude), parentTabHost);
@@ -222,7 +220,7 @@ public class NewOrders extends BaseActivity{
                     public void onClick(DialogInterface dialogInterface, int i) {
 
                         // Grab the current tabHost to update the tab counters
-                        Home parentActivity = (Home) ((NewOrders) thisContext).getParent();
+                        Home parentActivity = (Home) getParent();
                         parentTabHost = parentActivity.getTabHost();
 
                         // Remove the order from the database

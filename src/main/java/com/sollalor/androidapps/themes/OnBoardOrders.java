@@ -41,7 +41,6 @@ public class OnBoardOrders extends BaseActivity {
     OrderAdapter adapter;
     GPSTracker gpsTracker;
     double latitude, longitude;
-    Context thisContext;
     TabHost parentTabHost;
 
     @Override
@@ -51,7 +50,6 @@ public class OnBoardOrders extends BaseActivity {
         setContentView(R.layout.onboardorders_layout);
         ordersList = (ListView) findViewById(R.id.orders_list);
         gpsTracker = new GPSTracker(getApplicationContext());
-        thisContext = this;
 
         AppSettings appSettings = new AppSettings(getApplicationContext());
         int driverUID = Integer.parseInt(appSettings.getString("driverUID"));
@@ -227,7 +225,7 @@ public class OnBoardOrders extends BaseActivity {
                     public void onClick(DialogInterface dialogInterface, int i) {
 
                         // Grab the current tabHost to update the tab counters
-                        Home parentActivity = (Home) ((OnBoardOrders) thisContext).getParent();
+                        Home parentActivity = (Home) getParent();
                         parentTabHost = parentActivity.getTabHost();
 
                         // Remove the order from the database

@@ -148,7 +148,7 @@ public class Scanner extends BaseActivity implements ZXingScannerView.ResultHand
 
 
     @Override
-    public void handleResult(com.google.zxing.Result rawResult) {
+    public void handleResult(Result rawResult) {
         // Read on every scan, so a changed setting applies to the next code.
         switchValue= appSettings.getString("SWITCH");
         String contents = rawResult.getText();
@@ -157,8 +157,8 @@ public class Scanner extends BaseActivity implements ZXingScannerView.ResultHand
             longitude = mLocation.getLongitude();
         }else {
             // Reset to 0.0 with no fix, so a scan never reuses the previous scan's coordinates.
-            latitude = 00.00000000;
-            longitude = 00.00000000;
+            latitude = 0;
+            longitude = 0;
 
         }
 
