@@ -58,17 +58,17 @@ public class AcceptedOrders extends BaseActivity {
 	
 	// show the order-details
 	
-	private void showOrderDetails(int ordersIndex, final int position, final Database db, final Context context, final int driverUID, final TabHost parentTabHost) {
+	private void showOrderDetails(int pickupId, final int position, final Database db, final Context context, final int driverUID, final TabHost parentTabHost) {
 		
 		// get the order-id of the clicked index
 		
-		final int id = db.getOrderById(ordersIndex).getOrder_id();
+		final int orderID = db.getOrderById(pickupId).getOrder_id();
 		
 		if(isOnline()) {	// check internet availability
 			
 			// show progress dialog
 			
-			final ProgressDialog pDialog = ProgressDialog.show(this, "", "Loading order#"+id+"...");
+			final ProgressDialog pDialog = ProgressDialog.show(this, "", "Loading order#"+orderID+"...");
 			
 			String urlPost = "https://courier-dev.example/app/order_details.php";
 			StringRequest strRequest = new StringRequest(Request.Method.POST, urlPost, new Response.Listener<String>() {
@@ -113,7 +113,7 @@ public class AcceptedOrders extends BaseActivity {
 							// Reads the tab host field set in the item click handler, not the
 							// parameter of the same name. The coordinates are stored in fields and
 							// are not passed here.
-							updatePickedOrderStatusOnServer(adapter, orders, ordersList, AcceptedOrders.this, position, db, id, driverUID, AcceptedOrders.this.parentTabHost);			
+							updatePickedOrderStatusOnServer(adapter, orders, ordersList, AcceptedOrders.this, position, db, orderID, driverUID, AcceptedOrders.this.parentTabHost);			
 						}
 					});
 
@@ -129,7 +129,7 @@ public class AcceptedOrders extends BaseActivity {
 							delayedBuilder.setView(delayedView);
 							final AlertDialog alertDialog;
 							TextView tvHeading = (TextView) delayedView.findViewById(R.id.tvHeading);
-							tvHeading.setText("Order# " + id);
+							tvHeading.setText("Order# " + orderID);
 							final EditText reason = (EditText) delayedView.findViewById(R.id.editReason);
 							Button btnDelayed = (Button) delayedView.findViewById(R.id.btnDelayed);
 							alertDialog = delayedBuilder.create();
@@ -149,7 +149,7 @@ public class AcceptedOrders extends BaseActivity {
 										toast.getView().setBackgroundColor(Color.RED);
 										toast.show();
 									} else {
-										updateDelayedStatusToServer(AcceptedOrders.this, driverUID, id, reasonDelay);
+										updateDelayedStatusToServer(AcceptedOrders.this, driverUID, orderID, reasonDelay);
 										// The dialog closes only after a valid reason has been
 										// sent.
 										alertDialog.dismiss();
@@ -177,7 +177,7 @@ public class AcceptedOrders extends BaseActivity {
 				protected Map<String, String> getParams() throws AuthFailureError {
 					Map<String, String> map = new HashMap<String ,String>();
 					// The order id is sent as a form field in the POST body.
-					map.put("order_id", id + "");
+					map.put("order_id", orderID + "");
 					return map;
 				}	
 			};

@@ -234,11 +234,11 @@ public class Home extends TabActivity {
 
         mSwitch = (Switch) toggleservice.getActionView().findViewById(R.id.switcher);
 
-        String mSpermission = appSettings.getString("SWITCH");
+        String switchState = appSettings.getString("SWITCH");
 
         // A switch on a String throws on null. Any value other than "on" or "off" leaves the
         // switch as inflated.
-        switch (mSpermission) {
+        switch (switchState) {
             case "on":
                 mSwitch.setChecked(true);
                 break;
@@ -291,9 +291,9 @@ public class Home extends TabActivity {
         // Settings may have changed while this screen was paused, so the switch is re-synced from
         // the stored value.
         if (mSwitch != null) {
-            String mSpermission = appSettings.getString("SWITCH");
+            String switchState = appSettings.getString("SWITCH");
 
-            switch (mSpermission) {
+            switch (switchState) {
                 case "on":
                     mSwitch.setChecked(true);
                     break;

@@ -140,10 +140,10 @@ public class Main extends BaseActivity {
             if(tmpRegId.equals("")) {
                 Toast.makeText(context, "Please wait while the application is being registered...", Toast.LENGTH_SHORT).show();
             } else {
-                final EditText editTextUsermame = (EditText) findViewById(R.id.txtUserName);
+                final EditText editTextUsername = (EditText) findViewById(R.id.txtUserName);
                 final EditText editTextPassword = (EditText) findViewById(R.id.txtPassword);
 
-                final String driver_username = editTextUsermame.getText().toString();
+                final String driver_username = editTextUsername.getText().toString();
                 final String driver_password = editTextPassword.getText().toString();
 
                 if (driver_username.equals("") || driver_password.equals("")) {

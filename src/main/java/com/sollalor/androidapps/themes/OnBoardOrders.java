@@ -81,20 +81,20 @@ public class OnBoardOrders extends BaseActivity {
                             progressDialog.dismiss();
 
                             // Popup alert with order details
-                            AlertDialog.Builder neworderDialogBuilder = new AlertDialog.Builder(OnBoardOrders.this);
-                            View neworderLayoutView = getLayoutInflater().inflate(R.layout.dlg_onboardorder, null);
-                            TextView tvOrderDetails = (TextView) neworderLayoutView.findViewById(R.id.tvOrderDetails);
+                            AlertDialog.Builder onBoardOrderDialogBuilder = new AlertDialog.Builder(OnBoardOrders.this);
+                            View onBoardOrderLayoutView = getLayoutInflater().inflate(R.layout.dlg_onboardorder, null);
+                            TextView tvOrderDetails = (TextView) onBoardOrderLayoutView.findViewById(R.id.tvOrderDetails);
                             tvOrderDetails.setClickable(true);
                             tvOrderDetails.setMovementMethod(LinkMovementMethod.getInstance());
                             // The server response is shown as HTML with tappable links.
                             tvOrderDetails.setText(Html.fromHtml(orderDetailsResponse));
 
-                            neworderDialogBuilder.setView(neworderLayoutView);
+                            onBoardOrderDialogBuilder.setView(onBoardOrderLayoutView);
 
                             // Set up the buttons
-                            neworderDialogBuilder.setNegativeButton("Cancel", null);
+                            onBoardOrderDialogBuilder.setNegativeButton("Cancel", null);
 
-                            neworderDialogBuilder.setPositiveButton("Delivered", new DialogInterface.OnClickListener() {
+                            onBoardOrderDialogBuilder.setPositiveButton("Delivered", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     //Show Sign screen
@@ -119,7 +119,7 @@ public class OnBoardOrders extends BaseActivity {
                             // Delayed opens a second dialog whose submit button comes from the
                             // layout, not the dialog's own buttons. Because of that, the dialog
                             // stays open when input is rejected.
-                            neworderDialogBuilder.setNeutralButton("Delayed", new DialogInterface.OnClickListener() {
+                            onBoardOrderDialogBuilder.setNeutralButton("Delayed", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
@@ -166,8 +166,8 @@ public class OnBoardOrders extends BaseActivity {
                                 }
                             });
 
-                            AlertDialog neworderDialog = neworderDialogBuilder.create();
-                            neworderDialog.show();
+                            AlertDialog onBoardOrderDialog = onBoardOrderDialogBuilder.create();
+                            onBoardOrderDialog.show();
                         }
                     }, new Response.ErrorListener() {
                 @Override

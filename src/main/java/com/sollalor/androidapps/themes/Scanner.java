@@ -51,7 +51,7 @@ public class Scanner extends BaseActivity implements ZXingScannerView.ResultHand
     AlertDialog alert;
     String switchValue;
     List<Order> orderLists;
-    Order orders;
+    Order order;
     double latitude,longitude;
     /**
      * These fields are set by each scan, and set back to that scan's values before its reply is
@@ -176,11 +176,11 @@ public class Scanner extends BaseActivity implements ZXingScannerView.ResultHand
                     order_id = data.getInt("order_id");
                     tpc=data.getInt("tpc");
                     pc=data.getInt("pc");
-                    orders= db.getOrderByOrderId(order_id);
+                    order= db.getOrderByOrderId(order_id);
                     // If the order is not in the local database, no branch resumes the preview;
                     // the click listener set in onCreate does.
-                    if(orders!=null){
-                        status=orders.getStatus();
+                    if(order!=null){
+                        status=order.getStatus();
                         // Status 0 is accepted and then picked. Status 1 or 2 is picked. Status 3
                         // or above is delivered unless SWITCH is "on". Negative values only
                         // resume.
@@ -271,7 +271,7 @@ public class Scanner extends BaseActivity implements ZXingScannerView.ResultHand
      * order and odId as the driver. For example, showAlertDialog("42", 7, tpc, pc) marks order 42
      * picked for driver 7.
      */
-    private void showAlertDialog(String msg,int odId,int td,int pc){
+    private void showAlertDialog(String msg,int odId,int tpc,int pc){
         builder=new AlertDialog.Builder(Scanner.this);
         // Compares against the literal text "null", not a null reference.
         if(msg.equals("null")){
@@ -302,7 +302,7 @@ public class Scanner extends BaseActivity implements ZXingScannerView.ResultHand
             alert.show();
 
         }else {
-            updatePickedOrderStatusOnServerByScanner(Scanner.this,db,Integer.parseInt(msg),td,pc,odId, String.valueOf(latitude),String.valueOf(longitude));
+            updatePickedOrderStatusOnServerByScanner(Scanner.this,db,Integer.parseInt(msg),tpc,pc,odId, String.valueOf(latitude),String.valueOf(longitude));
             resumeScanner();
         }
 
@@ -478,9 +478,9 @@ public class Scanner extends BaseActivity implements ZXingScannerView.ResultHand
 
     }
     private void oldFunctionality(){
-        orders= db.getOrderByOrderId(order_id);
-        if(orders!=null){
-            status=orders.getStatus();
+        order= db.getOrderByOrderId(order_id);
+        if(order!=null){
+            status=order.getStatus();
             if(switchValue.equals("on")){
                 switch (status){
                     case 0:

@@ -88,9 +88,9 @@ public class SignOrder extends BaseActivity {
             mContext = c;
         }
         @JavascriptInterface
-        public void updateDeliveredOrderStatus(String mesage){
+        public void updateDeliveredOrderStatus(String message){
             Intent home_activity = new Intent(SignOrder.this, Home.class);
-            home_activity.putExtra("failureMessage", mesage);
+            home_activity.putExtra("failureMessage", message);
             // finish() removes this page, so Back from Home does not come back to it.
             home_activity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(home_activity);
@@ -98,11 +98,11 @@ public class SignOrder extends BaseActivity {
 
         }
         @JavascriptInterface
-        public void updateDeliveredOrderStatus(int oid,int td,String mesage,String status){
+        public void updateDeliveredOrderStatus(int orderID,int driverID,String message,String status){
             Intent home_activity = new Intent(SignOrder.this, Home.class);
-            home_activity.putExtra("orderID", oid);
-            home_activity.putExtra("driverID", td);
-            home_activity.putExtra("successMessage", mesage);
+            home_activity.putExtra("orderID", orderID);
+            home_activity.putExtra("driverID", driverID);
+            home_activity.putExtra("successMessage", message);
             home_activity.putExtra("status",status);
             home_activity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(home_activity);
