@@ -166,7 +166,7 @@ public class Home extends TabActivity {
 
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 
-            // Index 2 is the "On Board" tab, which is the third added below.
+            // Index 2 is the "On Board" tab, which is the third added above.
             tabHost.setCurrentTab(2);
         }
 

@@ -76,7 +76,7 @@ public class OrderAdapter extends BaseAdapter implements ListAdapter {
         String shipper_address = order.getShipper_address();
 
         // Show the receiver instead of the shipper for status type 3 and for these shippers
-        if ((this.statusType > 0 && this.statusType == 3) || shipper_name.contains("APOTEX") || shipper_name.contains("MEDICAL MART")) {
+        if (this.statusType == 3 || shipper_name.contains("APOTEX") || shipper_name.contains("MEDICAL MART")) {
             shipper_name = order.getReceiver_name();
             shipper_address = order.getReceiver_address();
         }
